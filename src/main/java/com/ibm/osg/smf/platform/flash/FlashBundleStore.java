@@ -160,9 +160,7 @@ public class FlashBundleStore implements Platform {
 			File flash = new File(flashSimulatorFileName);
 			// Use the supplied flash file if the settings match.
 			if (flash.exists() && (fileSize == -1 || fileSize == flash.length() / (1024L * 1024L))) {
-				// The cast binds before the division, so the length is truncated to int first.
-				// Files of 2 GB or more would give a wrong size here.
-				fileSize = (int) flash.length() / (1024 * 1024);
+				fileSize = (int) (flash.length() / (1024 * 1024));
 				sb.append("Using");
 				if (!flashSimulatorFileName.equals(FlashTools.getFlashFile())) {
 					FlashTools.setFlashFile(flashSimulatorFileName);
@@ -230,8 +228,8 @@ public class FlashBundleStore implements Platform {
 			// build vector of master elements
 			Vector master = new Vector(2);
 			FlashElement current = null;
-			// The loop stops at the first "$Master$" element because current stays null until
-			// later. In practice this collects at most one master here, even when several exist.
+			// current stays null in this loop, so every "$Master$" element is collected: the newest
+			// that parses is kept below and the others are deleted.
 			for (int i = 0; current == null && i < elements.length; i++) {
 				FlashElement tmp = elements[i];
 				String name = (String) tmp.getAttributes().get("ElementName"); //$NON-NLS-1$
@@ -425,8 +423,8 @@ public class FlashBundleStore implements Platform {
 		// delete data directories associated with removed bundles
 		if (bundlesDataRootDirectory != null && bundlesDataRootDirectory.exists()) {
 			String[] bundledirs = bundlesDataRootDirectory.list();
-			// Names are bundle ids. An unexpected non-numeric entry stops the whole pass, so the
-			// remaining directories are left untouched.
+			// Names are bundle ids. Other entries, such as the permission store's directory, are
+			// skipped.
 			for (int i = 0; i < bundledirs.length; i++) {
 				File bundledata = new File(bundlesDataRootDirectory, bundledirs[i]);
 
@@ -435,7 +433,7 @@ public class FlashBundleStore implements Platform {
 					bundleid = (new Long(bundledirs[i])).longValue();
 				} catch (NumberFormatException nfe) {
 					System.err.println("FlashBundleStore encountered unexpected directory " + bundledata.getAbsolutePath());
-					return;
+					continue;
 				}
 
 				Bundle bundle = getBundle(bundleid);
@@ -626,9 +624,8 @@ public class FlashBundleStore implements Platform {
 			setBundleStatus(bundle, generation, 0);
 			return bundle;
 		} catch (BundleException be) {
-			// A failed write leaves no local directory behind. Note that this removes every
-			// generation for the id.
-			removeBundleDataDirectory(id);
+			// A failed write leaves no directory of the generation it made behind.
+			removeBundleGenerationDirectory(id, generation);
 			throw be;
 		} finally {
 			try {
@@ -1001,12 +998,11 @@ public class FlashBundleStore implements Platform {
 
 	void undoInstall(Bundle bundle) throws BundleException {
 		if (bundle != null) {
+			// The flash id is read before removeBundle drops the bundle's record.
+			String flashID = getFlashId(bundle);
 			removeBundleDataDirectory(bundle.getBundleId());
 			removeBundle(bundle);
-			// The flash id is read after removeBundle, so getBundleData throws BundleException and
-			// the element is not deleted here.
 			try {
-				String flashID = getFlashId(bundle);
 				if (flashID != null) {
 					try {
 						FlashStore.getCurrent().deleteElementID(flashID);
@@ -1035,6 +1031,8 @@ public class FlashBundleStore implements Platform {
 
 	void undoUpdate(Bundle bundle, int oldgen, String oldflashID, int newgen, String newflashID) throws BundleException {
 		removeBundleGenerationDirectory(bundle.getBundleId(), newgen);
+		// The record names the old element again before its native code is extracted anew.
+		getBundleData(bundle).flashId = oldflashID;
 		recreateBundleDataDirectory(bundle, oldgen);
 		if (newflashID != null) {
 			try {
@@ -1043,7 +1041,7 @@ public class FlashBundleStore implements Platform {
 				throw new BundleException("Could not remove rejected replacement bundle data", ioe); //$NON-NLS-1$
 			}
 		}
-		// Only the generation is rolled back. The status of the current data is kept.
+		// The generation is rolled back too. The status of the current data is kept.
 		setBundleStatus(bundle, oldgen, getStatus(bundle));
 		updateFlashMasterElement();
 	}
@@ -1211,9 +1209,8 @@ public class FlashBundleStore implements Platform {
 				writer.write("\" Generation=\"");
 				writer.write((new Integer(data.getGeneration())).toString());
 				writer.write("\" MetaData=\"");
-				// Metadata is written unescaped inside the attribute quotes. A quote or "<" in it
-				// would produce XML that the parser rejects.
-				writer.write(data.getMetaData());
+				// Metadata is escaped inside the attribute quotes; the parser turns it back.
+				writer.write(data.getMetaData().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"));
 				writer.write("\"/>\r\n");
 			}
 		}
