@@ -524,8 +524,9 @@ public class FlashBundleStore implements Platform {
 		if (data != null) {
 			addBundle(bundle, data);
 		} else {
-			addBundle(bundle, new BundleData(element.getID()));
+			// The record is added once the native code is out, so a failure leaves the old one.
 			installNativeCode(bundleFile, bundle, localstore);
+			addBundle(bundle, new BundleData(element.getID()));
 		}
 
 		return bundle;

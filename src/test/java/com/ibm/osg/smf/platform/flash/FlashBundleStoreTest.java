@@ -199,17 +199,20 @@ public class FlashBundleStoreTest {
 	public void anUndoneOrFailedUpdateLeavesTheInstalledBundleWhole() throws Exception {
 		FlashBundleStore store = start();
 		Bundle bundle = install(store, jar("a.jar", LIBRARY, LIBRARY));
+		store.setStatus(bundle, 4);
 		File data = store.getDataFile(bundle, "kept");
 		assertTrue(data.createNewFile());
 		File library = new File(bundles, "1/1/" + System.mapLibraryName("nat"));
+		String location = jar("c.jar", "lib/missing.so");
 		try {
-			store.updateBundle(bundle, source(new byte[TOO_BIG], TOO_BIG)).modify();
+			store.updateBundle(bundle, store.mapLocationToURLConnection(location)).modify();
 			fail();
 		} catch (BundleException expected) {
 		}
 		assertTrue(data.exists());
 		assertTrue(library.exists());
-		String location = jar("b.jar", LIBRARY, LIBRARY);
+		assertEquals(4, store.getStatus(bundle));
+		location = jar("b.jar", LIBRARY, LIBRARY);
 		BundleStorage storage = store.updateBundle(bundle, store.mapLocationToURLConnection(location));
 		storage.modify();
 		storage.undo();
