@@ -44,6 +44,13 @@ public class FlashElement {
 		return pointer;
 	}
 
+	/**
+	 * Where the element ends in the flash: the next element starts there.
+	 */
+	long end() {
+		return pointer + length;
+	}
+
 	public FlashOutputStream getOutputStream() throws IOException {
 		return new FlashOutputStream(this);
 	}

@@ -132,15 +132,20 @@ public class FlashStore {
 	 * frees.
 	 */
 	public long getTotalFreeSpace() throws IOException {
-		long free = getLargestFreeBlock();
-		Vector elements = readElements();
-		for (int i = 0; i < elements.size(); i++) {
-			FlashElement element = (FlashElement) elements.elementAt(i);
-			if (element.state != LIVE) {
-				free += element.pointer + element.length - element.offset;
+		RandomAccessFile flash = new RandomAccessFile(file, "r");
+		try {
+			Vector elements = readElements(flash);
+			long free = flash.length() - end(elements);
+			for (int i = 0; i < elements.size(); i++) {
+				FlashElement element = (FlashElement) elements.elementAt(i);
+				if (element.state != LIVE) {
+					free += element.end() - element.offset;
+				}
 			}
+			return free;
+		} finally {
+			flash.close();
 		}
-		return free;
 	}
 
 	/**
@@ -154,7 +159,7 @@ public class FlashStore {
 			long to = FIRST_ELEMENT;
 			for (int i = 0; i < elements.size(); i++) {
 				FlashElement element = (FlashElement) elements.elementAt(i);
-				long size = element.pointer + element.length - element.offset;
+				long size = element.end() - element.offset;
 				if (element.state == LIVE) {
 					for (long done = 0; to != element.offset && done < size;) {
 						int count = (int) Math.min(buffer.length, size - done);
@@ -217,8 +222,9 @@ public class FlashStore {
 				String key = flash.readUTF();
 				attributes.put(key, flash.readUTF());
 			}
-			elements.addElement(new FlashElement(this, state, id, offset, flash.getFilePointer(), length, attributes));
-			offset = flash.getFilePointer() + length;
+			FlashElement element = new FlashElement(this, state, id, offset, flash.getFilePointer(), length, attributes);
+			elements.addElement(element);
+			offset = element.end();
 		}
 		return elements;
 	}
@@ -227,7 +233,6 @@ public class FlashStore {
 		if (elements.size() == 0) {
 			return FIRST_ELEMENT;
 		}
-		FlashElement last = (FlashElement) elements.lastElement();
-		return last.pointer + last.length;
+		return ((FlashElement) elements.lastElement()).end();
 	}
 }
