@@ -1021,10 +1021,10 @@ public class FlashBundleStore implements Platform {
 		recreateBundleDataDirectory(bundle, oldgen);
 
 		String flashId = getFlashId(bundle);
-		// Undo is only possible while the element is still queued for lazy deletion. If it has
-		// already been erased, undo fails.
-		if (flashId != null && !flashElementRemoveList.removeElement(flashId)) {
-			throw new BundleException("Cannot restore deleted flash element");
+		// The element is taken off the lazy delete list if it is there. An uninstall undone before
+		// its commit never put it there.
+		if (flashId != null) {
+			flashElementRemoveList.removeElement(flashId);
 		}
 		setBundleStatus(bundle, oldgen, 0);
 		updateFlashMasterElement();
@@ -1157,12 +1157,13 @@ public class FlashBundleStore implements Platform {
 			flashStream = element.getOutputStream();
 			JxeUtil.relocateJxeStreaming(input, flashStream, length, 1024, limit);
 			flashStream.close();
+			flashStream = null;
 			bundle = createBundle(element, null);
 		} catch (Exception e) {
 			try {
 				if (flashStream != null) {
-					// Partial writes are discarded. closeDelete is used when the stream was
-					// opened, otherwise the bare element is deleted.
+					// Partial writes are discarded. closeDelete is used while the stream is
+					// open, otherwise the bare element is deleted.
 					flashStream.closeDelete();
 				} else if (element != null) {
 					store.deleteElement(element);

@@ -221,9 +221,14 @@ public class FlashBundleStoreTest {
 	}
 
 	@Test
-	public void uninstallAtOnceRemovesTheElementAndDirectories() throws Exception {
+	public void anUndoneUninstallKeepsTheBundleAndOneAtOnceRemovesTheElementAndDirectories() throws Exception {
 		FlashBundleStore store = start();
-		commit(store.uninstallBundle(install(store, jar("a.jar", null))), false);
+		Bundle bundle = install(store, jar("a.jar", null));
+		BundleStorage storage = store.uninstallBundle(bundle);
+		storage.modify();
+		storage.undo();
+		assertEquals(1, start().getInstalledBundles().size());
+		commit(store.uninstallBundle(bundle), false);
 		assertEquals(0, bundleElements().size());
 		assertFalse(new File(bundles, "1").exists());
 		assertEquals(0, start().getInstalledBundles().size());
