@@ -637,7 +637,7 @@ public class FlashBundleStore implements Platform {
 	}
 
 	public String findLibrary(Bundle b, String name) {
-		String localstore = (String) framework.getLocalStore(b);
+		String localstore = framework.getLocalStore(b);
 		if (localstore != null) {
 			String mappedName = System.mapLibraryName(name);
 			File lib = new File(localstore, mappedName);
@@ -676,7 +676,7 @@ public class FlashBundleStore implements Platform {
 	 * @see com.ibm.osg.smf.platform.Platform#getDataFile
 	 */
 	public File getDataFile(Bundle b, String filename) {
-		String localstore = (String) framework.getLocalStore(b);
+		String localstore = framework.getLocalStore(b);
 		if (localstore != null) {
 			// Data files live in the sibling "data" directory of the generation directory, so they
 			// are shared across updates.
