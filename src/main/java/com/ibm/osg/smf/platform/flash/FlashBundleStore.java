@@ -231,47 +231,47 @@ public class FlashBundleStore implements Platform {
 			// current stays null in this loop, so every "$Master$" element is collected: the newest
 			// that parses is kept below and the others are deleted.
 			for (int i = 0; current == null && i < elements.length; i++) {
-				FlashElement tmp = elements[i];
-				String name = (String) tmp.getAttributes().get("ElementName"); //$NON-NLS-1$
+				FlashElement element = elements[i];
+				String name = (String) element.getAttributes().get("ElementName"); //$NON-NLS-1$
 				if (name != null && name.equals("$Master$")) { //$NON-NLS-1$
-					master.addElement(tmp);
+					master.addElement(element);
 				}
 			}
 
 			// find the latest master element and parse it, remove the corrupt
 			// master elements, others are redundant
 			boolean more = true;
-			long temp = -1L;
+			long currentSerialNumber = -1L;
 			// Candidates are tried from the highest serial number down. A candidate that fails to
 			// parse is deleted and the next highest is tried. The loop ends at the first one that
 			// parses.
 			while (more && master.size() > 0) {
 				current = null;
-				temp = -1L;
+				currentSerialNumber = -1L;
 				for (int i = 0; i < master.size(); i++) {
-					FlashElement tmp = (FlashElement) master.elementAt(i);
+					FlashElement element = (FlashElement) master.elementAt(i);
 
-					long val;
+					long serialNumber;
 					try {
-						val = Long.parseLong((String) tmp.getAttributes().get("SerialNumber")); //$NON-NLS-1$
+						serialNumber = Long.parseLong((String) element.getAttributes().get("SerialNumber")); //$NON-NLS-1$
 					} catch (NumberFormatException nfe) {
 						// Removing from the vector shifts later entries down one place, so i is
 						// decremented to revisit the same index.
-						master.removeElement(tmp);
+						master.removeElement(element);
 						i--;
-						val = -1L;
+						serialNumber = -1L;
 						try {
-							store.deleteElement(tmp);
+							store.deleteElement(element);
 						} catch (IOException ioe) {
 							System.err.println("Unable to remove corrupt flash master element!"); //$NON-NLS-1$
 						}
 					}
 
-					// If every serial number is malformed, val stays at -1, current stays null and
-					// the while loop ends.
-					if (val > temp) {
-						current = tmp;
-						temp = val;
+					// If every serial number is malformed, serialNumber stays at -1, current stays null
+					// and the while loop ends.
+					if (serialNumber > currentSerialNumber) {
+						current = element;
+						currentSerialNumber = serialNumber;
 					}
 				}
 
@@ -295,9 +295,9 @@ public class FlashBundleStore implements Platform {
 
 			// delete remaining redundant master elements
 			for (int i = 0; i < master.size(); i++) {
-				FlashElement tmp = (FlashElement) master.elementAt(i);
+				FlashElement element = (FlashElement) master.elementAt(i);
 				try {
-					store.deleteElement(tmp);
+					store.deleteElement(element);
 				} catch (IOException ioe) {
 					System.err.println("Unable to remove redundant flash master element!"); //$NON-NLS-1$
 				}
@@ -306,7 +306,7 @@ public class FlashBundleStore implements Platform {
 			if (current != null) {
 				// The next master written gets a serial number one past the newest master that
 				// parsed. For example, a master with serial 7 makes the next one 8.
-				nextMasterElementSerialNumber = temp + 1L;
+				nextMasterElementSerialNumber = currentSerialNumber + 1L;
 			}
 		}
 	}
@@ -1238,14 +1238,14 @@ public class FlashBundleStore implements Platform {
 		attributes.put("ElementName", "$Master$");//$NON-NLS-1$
 		// The serial number advances even if this write later fails.
 		attributes.put("SerialNumber", Long.toString(nextMasterElementSerialNumber++)); //$NON-NLS-1$
-		FlashOutputStream out2 = store.createElement(buf.length, attributes).getOutputStream();
+		FlashOutputStream flashStream = store.createElement(buf.length, attributes).getOutputStream();
 		try {
-			out2.write(buf, 0, buf.length);
+			flashStream.write(buf, 0, buf.length);
 		} catch (IOException ioe) {
-			out2.closeDelete();
+			flashStream.closeDelete();
 			throw ioe;
 		}
-		out2.close();
+		flashStream.close();
 		if (master != null) {
 			store.deleteElement(master);
 		}
