@@ -126,7 +126,7 @@ public class FlashBundleStore implements Platform {
 						if (key.equalsIgnoreCase("filename")) {
 							fileName = tokenizer.nextToken();
 						} else if (key.equalsIgnoreCase("filesize")) {
-							fileSize = new Integer(tokenizer.nextToken()).intValue();
+							fileSize = Integer.parseInt(tokenizer.nextToken());
 						}
 					}
 				}
@@ -430,7 +430,7 @@ public class FlashBundleStore implements Platform {
 
 				long bundleid;
 				try {
-					bundleid = (new Long(bundledirs[i])).longValue();
+					bundleid = Long.parseLong(bundledirs[i]);
 				} catch (NumberFormatException nfe) {
 					System.err.println("FlashBundleStore encountered unexpected directory " + bundledata.getAbsolutePath());
 					continue;
@@ -454,7 +454,7 @@ public class FlashBundleStore implements Platform {
 						if (!gendirs[j].equals(DATA_DIR)) {
 							File gendata = new File(bundledata, gendirs[j]);
 							try {
-								int gen = (new Integer(gendirs[j])).intValue();
+								int gen = Integer.parseInt(gendirs[j]);
 								if (generation != gen) {
 									remove(gendata);
 								}
@@ -1207,9 +1207,9 @@ public class FlashBundleStore implements Platform {
 				writer.write("<Element ROM_ID=\"");
 				writer.write(id);
 				writer.write("\" Status=\"");
-				writer.write((new Integer(data.getStatus())).toString());
+				writer.write(Integer.toString(data.getStatus()));
 				writer.write("\" Generation=\"");
-				writer.write((new Integer(data.getGeneration())).toString());
+				writer.write(Integer.toString(data.getGeneration()));
 				writer.write("\" MetaData=\"");
 				// Metadata is escaped inside the attribute quotes; the parser turns it back.
 				writer.write(data.getMetaData().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"));
@@ -1218,7 +1218,7 @@ public class FlashBundleStore implements Platform {
 		}
 		writer.write("</BundleList>\r\n");
 		writer.write("<NextBundleID Value=\"");
-		writer.write((new Long(nextBundleID)).toString());
+		writer.write(Long.toString(nextBundleID));
 		writer.write("\"/>\r\n");
 		writer.write("</MasterTable>\r\n");
 		writer.close();	
@@ -1533,7 +1533,7 @@ public class FlashBundleStore implements Platform {
 							// missing Generation still aborts the parse, so this master is
 							// rejected.
 							installedBundleElementIDs.put(romID, bd);
-							bd.setStatus(new Integer(status).intValue());
+							bd.setStatus(Integer.parseInt(status));
 						} else {
 							throw new XmlInvalidException("Tag is missing the Status attribute");
 						}
@@ -1541,7 +1541,7 @@ public class FlashBundleStore implements Platform {
 						// Get Generation
 						String generation = e.getAttributeValue("Generation");
 						if (generation != null) {
-							bd.setGeneration(new Integer(generation).intValue());
+							bd.setGeneration(Integer.parseInt(generation));
 						} else {
 							throw new XmlInvalidException("Tag is missing the Generation attribute");
 						}
