@@ -120,7 +120,7 @@ public class FlashBundleStore implements Platform {
 				} else if (arg.equalsIgnoreCase("compact")) {
 					compact = true;
 				} else if (arg.indexOf("=") != -1) {
-					StringTokenizer tokenizer = new StringTokenizer(options[i], "=");
+					StringTokenizer tokenizer = new StringTokenizer(arg, "=");
 					if (tokenizer.countTokens() == 2) {
 						String key = tokenizer.nextToken();
 						if (key.equalsIgnoreCase("filename")) {
@@ -499,8 +499,6 @@ public class FlashBundleStore implements Platform {
 	 * and native code is assumed to be already on disk.
 	 */
 	Bundle createBundle(FlashElement element, BundleData data) throws BundleException {
-		Bundle bundle;
-
 		long id;
 		try {
 			id = Long.parseLong((String) element.getAttributes().get("BundleID")); //$NON-NLS-1$
@@ -519,7 +517,7 @@ public class FlashBundleStore implements Platform {
 			throw new BundleException("Unable to create bundle JarFile", e); //$NON-NLS-1$
 		}
 		String localstore = (String) element.getAttributes().get("LocalStore"); //$NON-NLS-1$
-		bundle = framework.createBundle(id, bundleFile, localstore, loc);
+		Bundle bundle = framework.createBundle(id, bundleFile, localstore, loc);
 
 		if (data != null) {
 			addBundle(bundle, data);
